@@ -1,5 +1,5 @@
 /*
- * Hosts two tabs, Remote and Locale, showing RemoteDeviceListFragment and LocalDeviceListFragment
+ * Hosts two tabs, Remote and Locale, showing DvbServerListFragment and PvrServerListFragment
  * in a tab host built in code.
  */
 package com.elnodex.dvbtoip;
@@ -25,9 +25,9 @@ public class DeviceListFragment extends CommonFragment {
 		mTabHost.setup(getActivity(), getChildFragmentManager());
 
 		mTabHost.addTab(mTabHost.newTabSpec("remote").setIndicator("Remote"),
-				RemoteDeviceListFragment.class, null);
+				DvbServerListFragment.class, null);
 		mTabHost.addTab(mTabHost.newTabSpec("locale").setIndicator("Locale"),
-				LocalDeviceListFragment.class, null);
+				PvrServerListFragment.class, null);
 		return mTabHost;
 	}
 

@@ -1,0 +1,200 @@
+package mivero.mobile;
+
+import static com.mivero.stbmobiletool.StandIn.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Vibrator;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.mivero.stbmobiletool.R;
+import com.mivero.stbmobiletool.StandIn;
+
+import java.net.InetAddress;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemoteControlTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    /** A box answering with customer id 100, the app's, and one with another id; its text is "ard:20:00". */
+    private static StandIn box() throws Exception {
+        return new StandIn("stubs/SetTopBox.java", "ard:20:00", "Living room:100", "Neighbour:168");
+    }
+
+    /** The device's Wi-Fi address on loopback, so the scan's .255 broadcast stays on this machine. */
+    private void onWifi() throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    private MobileControlScanActivity scanned(StandIn box) throws Exception {
+        onWifi();
+        MobileControlScanActivity scan = Robolectric.buildActivity(MobileControlScanActivity.class).setup().get();
+        waitUntil(() -> scan.getListAdapter() != null);
+        return scan;
+    }
+
+    @Test
+    public void scanListsOnlyBoxesOfTheAppsCustomerAndRescans() throws Exception {
+        try (StandIn box = box()) {
+            MobileControlScanActivity scan = scanned(box);
+            assertEquals(1, box.count("received: MOBILE_SCAN"));
+            assertEquals(1, scan.getListAdapter().getCount());
+            Map<?, ?> row = (Map<?, ?>) scan.getListAdapter().getItem(0);
+            assertEquals("Living room", row.get("serverName"));
+            assertEquals("127.0.0.255", row.get("serverIp"));
+
+            View scanButton = scan.findViewById(R.id.scan);
+            assertEquals(View.VISIBLE, scanButton.getVisibility());
+            scanButton.performClick();
+            assertEquals(View.GONE, scanButton.getVisibility());
+            waitUntil(() -> scanButton.getVisibility() == View.VISIBLE);
+            assertEquals(2, box.count("received: MOBILE_SCAN"));
+            assertEquals(1, scan.getListAdapter().getCount());
+        }
+    }
+
+    @Test
+    public void scanWithoutWifiAddressAsksForWifi() {
+        MobileControlScanActivity scan = Robolectric.buildActivity(MobileControlScanActivity.class).setup().get();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.wrong), shadowOf(alert).getTitle().toString());
+        assertEquals(app.getString(R.string.connect_wifi), shadowOf(alert).getMessage().toString());
+        assertEquals(View.VISIBLE, scan.findViewById(R.id.scan).getVisibility());
+    }
+
+    @Test
+    public void settingsScreenKeepsWhatTheRemotesRead() throws Exception {
+        MobileControlScanActivity scan = Robolectric.buildActivity(MobileControlScanActivity.class).setup().get();
+        shadowOf(scan).clickMenuItem(1);
+        Intent intent = shadowOf(scan).getNextStartedActivity();
+        assertEquals("mivero.mobile.RemoteSetting", intent.getAction());
+        String screen = app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+        assertEquals(RemoteSettingActivity.class.getName(), screen);
+
+        RemoteSettingActivity settings = Robolectric.buildActivity(RemoteSettingActivity.class, intent).setup().get();
+        ListView list = settings.findViewById(android.R.id.list);
+        shadowOf(list).performItemClick(0); // fullscreen
+        shadowOf(list).performItemClick(1); // vibrate
+        assertFalse(app.getSharedPreferences("settings", 0).getBoolean("fullscreen", true));
+
+        ((MobileControl) app).connect("127.0.0.255", 0x8005);
+        FullRemoteActivity remote = Robolectric.buildActivity(FullRemoteActivity.class).setup().get();
+        assertEquals(0, remote.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        press(remote, R.id.power);
+        assertEquals(0, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+    }
+
+    @Test
+    public void tappingABoxConnectsAndOffersBothRemotes() throws Exception {
+        try (StandIn box = box()) {
+            MobileControlScanActivity scan = scanned(box);
+            shadowOf(scan.getListView()).performItemClick(0);
+            Intent intent = shadowOf(scan).getNextStartedActivity();
+            assertEquals(RemoteGuideViewActivity.class.getName(), intent.getComponent().getClassName());
+            assertEquals("127.0.0.255", intent.getStringExtra("ip"));
+            ((MobileControl) app).send("menu");
+            box.waitFor("received: menu");
+
+            RemoteGuideViewActivity guide = Robolectric.buildActivity(RemoteGuideViewActivity.class, intent).setup().get();
+            ViewGroup buttons = (ViewGroup) ((ViewGroup) guide.findViewById(android.R.id.content)).getChildAt(0);
+            buttons.getChildAt(0).performClick();
+            assertEquals(SimpleRemoteActivity.class.getName(),
+                    shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
+            buttons.getChildAt(1).performClick();
+            assertEquals(FullRemoteActivity.class.getName(),
+                    shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void simpleRemoteSendsEachKeyName() throws Exception {
+        try (StandIn box = box()) {
+            ((MobileControl) app).connect("127.0.0.255", 0x8005);
+            ActivityController<SimpleRemoteActivity> remote = Robolectric.buildActivity(SimpleRemoteActivity.class).setup();
+            assertTrue((remote.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+            press(remote.get(), R.id.power);
+            press(remote.get(), R.id.volume_up);
+            press(remote.get(), R.id.up);
+            box.waitFor("received: up");
+            assertEquals(1, box.count("received: power"));
+            assertEquals(1, box.count("received: vol+"));
+            assertEquals(25, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+            remote.pause();
+        }
+    }
+
+    @Test
+    public void fullRemoteSendsDigitsColoursAndMediaKeys() throws Exception {
+        try (StandIn box = box()) {
+            ((MobileControl) app).connect("127.0.0.255", 0x8005);
+            ActivityController<FullRemoteActivity> remote = Robolectric.buildActivity(FullRemoteActivity.class).setup();
+            for (int key : new int[] {R.id.remote5, R.id.red, R.id.play, R.id.f1, R.id.page_up}) {
+                press(remote.get(), key);
+            }
+            box.waitFor("received: page+");
+            for (String name : new String[] {"key5", "red", "play", "tvradio"}) {
+                assertEquals(name, 1, box.count("received: " + name));
+            }
+            remote.pause();
+        }
+    }
+
+    @Test
+    public void boxTextOpensInputDialogThatSendsEveryEditAndBlueOnSend() throws Exception {
+        try (StandIn box = box()) {
+            ((MobileControl) app).connect("127.0.0.255", 0x8005);
+            ActivityController<FullRemoteActivity> remote = Robolectric.buildActivity(FullRemoteActivity.class).setup();
+            press(remote.get(), R.id.edit);
+            waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            EditText input = dialog.findViewById(R.id.input);
+            // everything after the first colon of input:ard:20:00
+            assertEquals("ard:20:00", input.getText().toString());
+
+            input.append("!");
+            box.waitFor("received: input:ard:20:00!");
+            dialog.findViewById(R.id.send).performClick();
+            assertFalse(dialog.isShowing());
+            box.waitFor("received: blue");
+            remote.pause();
+        }
+    }
+
+    /** A tap as the finger gives it: down, then up. */
+    private static void press(Activity remote, int id) throws Exception {
+        // the key thread needs a moment to set up its handler
+        waitUntil(() -> {
+            java.lang.reflect.Field handler = remote.getClass().getDeclaredField("mSendDataHandler");
+            handler.setAccessible(true);
+            return handler.get(remote) != null;
+        });
+        View key = remote.findViewById(id);
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+}

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 /** A stand-in of stubs/ started as its README says, in its own process, and what it printed. */
 public class StandIn implements AutoCloseable {
@@ -39,11 +40,15 @@ public class StandIn implements AutoCloseable {
         waitUntil(() -> count("") > 0);
     }
 
-    /** How many of the lines printed so far contain text. */
-    public int count(String text) {
+    /** The lines printed so far that contain text. */
+    public List<String> lines(String text) {
         synchronized (lines) {
-            return (int) lines.stream().filter(line -> line.contains(text)).count();
+            return lines.stream().filter(line -> line.contains(text)).collect(Collectors.toList());
         }
+    }
+
+    public int count(String text) {
+        return lines(text).size();
     }
 
     public void waitFor(String text) {

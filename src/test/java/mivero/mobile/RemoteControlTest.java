@@ -62,7 +62,7 @@ public class RemoteControlTest {
     public void scanListsOnlyBoxesOfTheAppsCustomerAndRescans() throws Exception {
         try (StandIn box = box()) {
             MobileControlScanActivity scan = scanned(box);
-            assertEquals(1, box.count("received: MOBILE_SCAN"));
+            waitUntil(() -> box.count("received: MOBILE_SCAN") == 1);
             assertEquals(1, scan.getListAdapter().getCount());
             Map<?, ?> row = (Map<?, ?>) scan.getListAdapter().getItem(0);
             assertEquals("Living room", row.get("serverName"));
@@ -73,7 +73,7 @@ public class RemoteControlTest {
             scanButton.performClick();
             assertEquals(View.GONE, scanButton.getVisibility());
             waitUntil(() -> scanButton.getVisibility() == View.VISIBLE);
-            assertEquals(2, box.count("received: MOBILE_SCAN"));
+            waitUntil(() -> box.count("received: MOBILE_SCAN") == 2);
             assertEquals(1, scan.getListAdapter().getCount());
         }
     }

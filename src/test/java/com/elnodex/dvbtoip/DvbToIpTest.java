@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -143,10 +144,10 @@ public class DvbToIpTest {
         assertTrue(shown() instanceof DvbServerListFragment);
         showing(1);
         assertEquals("Stub DVB Server", text(0, R.id.text));
-        assertEquals(1, server.count("search: M-SEARCH"));
+        waitUntil(() -> server.count("search: M-SEARCH") == 1);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         showing(1);
-        assertEquals(2, server.count("search: M-SEARCH"));
+        waitUntil(() -> server.count("search: M-SEARCH") == 2);
 
         shadowOf(activity).clickMenuItem(R.id.env_pvr2ip);
         assertTrue(shown() instanceof PvrServerListFragment);
@@ -175,7 +176,7 @@ public class DvbToIpTest {
 
         shadowOf(activity).clickMenuItem(R.id.refresh);
         showing(1);
-        assertEquals(2, server.count("list: /dvb"));
+        waitUntil(() -> server.count("list: /dvb") == 2);
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(shown() instanceof DvbServerListFragment);
@@ -195,6 +196,7 @@ public class DvbToIpTest {
         assertEquals(0x47, Files.readAllBytes(pipe.toPath())[0]);
         server.waitFor("rtsp: PLAY rtsp://127.0.0.1:8554/stream=");
 
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.mxtech.videoplayer.ad", player.getPackage());
         assertEquals(pipe.getPath(), player.getData().toString());
@@ -265,6 +267,7 @@ public class DvbToIpTest {
         showing(3);
         tap(1);
         server.waitFor("rtsp: PLAY rtsp://127.0.0.1:8554/rec/1.ts");
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         assertEquals(555, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         server.waitFor("end of stream: recnam=Tagesschau");
         waitUntil(() -> ((PlayerWatchingActivity) activity).finished == 555);
@@ -283,7 +286,7 @@ public class DvbToIpTest {
         installPlayer();
         tap(4);
         server.waitFor("rtsp: SETUP rtsp://127.0.0.1:8554/?src=1&sid=105");
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Server unavailable.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }

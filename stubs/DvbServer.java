@@ -83,18 +83,23 @@ public class DvbServer {
             String[] lines = new String(buf, 0, packet.getLength(), StandardCharsets.UTF_8).split("\r\n");
             System.out.println("search: " + lines[0]);
             for (String line : lines) {
-                int colon = line.indexOf(':');
-                if (colon > 0) {
-                    headers.put(line.substring(0, colon).trim().toUpperCase(), line.substring(colon + 1).trim());
-                }
+                header(headers, line);
             }
-            String kind = TARGETS.get(headers.get("ST"));
+            String kind = TARGETS.get(headers.get("st"));
             if (lines[0].startsWith("M-SEARCH") && kind != null) {
-                byte[] reply = ("HTTP/1.1 200 OK\r\nST: " + headers.get("ST") + "\r\nLOCATION: http://" + HOST
+                byte[] reply = ("HTTP/1.1 200 OK\r\nST: " + headers.get("st") + "\r\nLOCATION: http://" + HOST
                         + ":8875/" + kind + "\r\nNAME: Stub " + kind.toUpperCase() + " Server\r\n\r\n")
                         .getBytes(StandardCharsets.UTF_8);
                 ssdp.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
             }
+        }
+    }
+
+    /** Adds the line's header, its name in lower case, to headers. */
+    static void header(Map<String, String> headers, String line) {
+        int colon = line.indexOf(':');
+        if (colon > 0) {
+            headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
         }
     }
 
@@ -121,8 +126,7 @@ public class DvbServer {
                 Map<String, String> headers = new HashMap<>();
                 String line;
                 while ((line = in.readLine()) != null && !line.isEmpty()) {
-                    int colon = line.indexOf(':');
-                    headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+                    header(headers, line);
                 }
                 String[] parts = request.split(" ");
                 String reply = "RTSP/1.0 200 OK\r\nCSeq: " + headers.get("cseq") + "\r\n";

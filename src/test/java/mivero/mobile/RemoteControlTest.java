@@ -58,6 +58,12 @@ public class RemoteControlTest {
         return scan;
     }
 
+    /** A remote opened with MobileControl connected to the stand-in box, as after a tap in the scan list. */
+    private <T extends Activity> ActivityController<T> connectedRemote(Class<T> remote) {
+        ((MobileControl) app).connect("127.0.0.255", 0x8005);
+        return Robolectric.buildActivity(remote).setup();
+    }
+
     @Test
     public void scanListsOnlyBoxesOfTheAppsCustomerAndRescans() throws Exception {
         try (StandIn box = box()) {
@@ -102,8 +108,7 @@ public class RemoteControlTest {
         shadowOf(list).performItemClick(1); // vibrate
         assertFalse(app.getSharedPreferences("settings", 0).getBoolean("fullscreen", true));
 
-        ((MobileControl) app).connect("127.0.0.255", 0x8005);
-        FullRemoteActivity remote = Robolectric.buildActivity(FullRemoteActivity.class).setup().get();
+        FullRemoteActivity remote = connectedRemote(FullRemoteActivity.class).get();
         assertEquals(0, remote.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
         press(remote, R.id.power);
         assertEquals(0, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
@@ -134,8 +139,7 @@ public class RemoteControlTest {
     @Test
     public void simpleRemoteSendsEachKeyName() throws Exception {
         try (StandIn box = box()) {
-            ((MobileControl) app).connect("127.0.0.255", 0x8005);
-            ActivityController<SimpleRemoteActivity> remote = Robolectric.buildActivity(SimpleRemoteActivity.class).setup();
+            ActivityController<SimpleRemoteActivity> remote = connectedRemote(SimpleRemoteActivity.class);
             assertTrue((remote.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
             press(remote.get(), R.id.power);
             press(remote.get(), R.id.volume_up);
@@ -151,8 +155,7 @@ public class RemoteControlTest {
     @Test
     public void fullRemoteSendsDigitsColoursAndMediaKeys() throws Exception {
         try (StandIn box = box()) {
-            ((MobileControl) app).connect("127.0.0.255", 0x8005);
-            ActivityController<FullRemoteActivity> remote = Robolectric.buildActivity(FullRemoteActivity.class).setup();
+            ActivityController<FullRemoteActivity> remote = connectedRemote(FullRemoteActivity.class);
             for (int key : new int[] {R.id.remote5, R.id.red, R.id.play, R.id.f1, R.id.page_up}) {
                 press(remote.get(), key);
             }
@@ -167,8 +170,7 @@ public class RemoteControlTest {
     @Test
     public void boxTextOpensInputDialogThatSendsEveryEditAndBlueOnSend() throws Exception {
         try (StandIn box = box()) {
-            ((MobileControl) app).connect("127.0.0.255", 0x8005);
-            ActivityController<FullRemoteActivity> remote = Robolectric.buildActivity(FullRemoteActivity.class).setup();
+            ActivityController<FullRemoteActivity> remote = connectedRemote(FullRemoteActivity.class);
             press(remote.get(), R.id.edit);
             waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
 
 public class FullRemoteActivity extends Activity implements OnTouchListener, OnClickListener, OnGestureListener {
 
@@ -44,6 +45,7 @@ public class FullRemoteActivity extends Activity implements OnTouchListener, OnC
 	private MobileControl mobileControl = null; // 用于网络连接的类
 	private GestureDetector mGestureDetector; // 手势
 	private Handler mSendDataHandler;
+	private final CountDownLatch sendDataHandlerReady = new CountDownLatch(1); // counted down once mSendDataHandler exists
 	private Vibrator vibrator = null; // 用于震动需要
 	private boolean vibrateFlag = false; // 震动关闭或打开
 	private boolean fullScreenFlag = false; // 全屏或非全屏显示
@@ -61,6 +63,9 @@ public class FullRemoteActivity extends Activity implements OnTouchListener, OnC
     private final Handler fullRemoteHandler = new Handler(){
         public void handleMessage(Message msg){
             Log.d(TAG, "full hand msg...");
+            // The receive thread may still post once this activity is finishing.
+            if (isFinishing())
+                return;
         	showInputWndow(msg.getData().get("input").toString());
         }
     };	
@@ -79,6 +84,7 @@ public class FullRemoteActivity extends Activity implements OnTouchListener, OnC
 					mobileControl.send(val);
 				}
 			};
+			sendDataHandlerReady.countDown();
 			Looper.loop();
 		}
 	};
@@ -105,6 +111,12 @@ public class FullRemoteActivity extends Activity implements OnTouchListener, OnC
 		mobileControl = (MobileControl) getApplicationContext();
 		setFullRemote();
 		new Thread(networkTask).start();
+		// Keys can be handed to mSendDataHandler only once the send thread has made it
+		try {
+			sendDataHandlerReady.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	@Override
@@ -232,6 +244,7 @@ public class FullRemoteActivity extends Activity implements OnTouchListener, OnC
 	@Override
 	protected void onDestroy() {
 		Log.d(TAG, "simpleRemoteActivity onDestroy...");
+		mSendDataHandler.getLooper().quit();
 		super.onDestroy();
 	}
 
@@ -524,13 +537,15 @@ public class FullRemoteActivity extends Activity implements OnTouchListener, OnC
 
 		public void run() {
 			java.net.ServerSocket serverSocket = null;
+			Socket socket = null;
+			FileInputStream filein = null;
 			try {
 				serverSocket = new ServerSocket(4567);
-				Socket socket = serverSocket.accept();
+				socket = serverSocket.accept();
 				OutputStream output = socket.getOutputStream();
 				File file = new File(fileName);
 				byte[] buffer = new byte[1024];
-				FileInputStream filein = new FileInputStream(file);
+				filein = new FileInputStream(file);
 				int count;
 				while ((count = filein.read(buffer)) != -1) {
 					output.write(buffer, 0, count);
@@ -541,6 +556,10 @@ public class FullRemoteActivity extends Activity implements OnTouchListener, OnC
 				serverStartFlag = false;
 				if (serverSocket != null) {
 					try {
+						if (filein != null)
+							filein.close();
+						if (socket != null)
+							socket.close();
 						serverSocket.close();
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -567,7 +586,9 @@ public class FullRemoteActivity extends Activity implements OnTouchListener, OnC
 			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
 					int arg3) {
 				String str = inputText.getText().toString();
-				mobileControl.send("input:" + str);
+				Message msg = mSendDataHandler.obtainMessage();
+				msg.getData().putString("value", "input:" + str);
+				mSendDataHandler.sendMessage(msg);
 			}
 
 			@Override
@@ -587,7 +608,9 @@ public class FullRemoteActivity extends Activity implements OnTouchListener, OnC
 				if (inputDlg != null && inputDlg.isShowing()) {
 					inputDlg.dismiss();
 					inputDlg = null;
-					mobileControl.send("blue");
+					Message msg = mSendDataHandler.obtainMessage();
+					msg.getData().putString("value", "blue");
+					mSendDataHandler.sendMessage(msg);
 				}
 			}
 		});
@@ -641,19 +664,19 @@ public class FullRemoteActivity extends Activity implements OnTouchListener, OnC
 	private class RemoteReceiveThread extends Thread {
 		static final int STATE_FINISH = 0;
 		static final int STATE_RUNNING = 1;
-		int mState;
+		volatile int mState;
 		Handler mHandler;
 
 		public RemoteReceiveThread(Handler h) {
 
 			mHandler = h;
+			mState = STATE_RUNNING;
 		}
 
 		public void run() {
 			Log.d(TAG, "fullRemoteThread start... " + Thread.currentThread().getId());
 			int len;
 			byte[] data = new byte[1024];
-			mState = STATE_RUNNING;
 			while (mState == STATE_RUNNING) {
 				len = mobileControl.recv(data);
 				if (len > 0) {

@@ -245,9 +245,11 @@ public class MobileControlScanActivity extends ListActivity implements View.OnCl
 			
 			String scanIpAddress = ipString.toString();
 			
+			DatagramSocket socket = null;
+			
 			try
 			{
-				DatagramSocket socket = new DatagramSocket();
+				socket = new DatagramSocket();
 				
 				String str ="MOBILE_SCAN";
 				byte[] data = str.getBytes();
@@ -257,7 +259,7 @@ public class MobileControlScanActivity extends ListActivity implements View.OnCl
 				DatagramPacket sendPacket = new DatagramPacket(data, data.length, serverAddress, scanPort);
 				
 				// Each receive waits at most two seconds; the loop below ends when no reply
-				// arrives in that time, and that timeout is the only path that posts
+				// arrives in that time. However the scan ends, the finally below posts
 				// scanSeverFinish.
 				socket.setSoTimeout(2*1000);
 				
@@ -311,8 +313,6 @@ public class MobileControlScanActivity extends ListActivity implements View.OnCl
 	  					
 						Bundle  bundle = new Bundle();
 						
-						bundle.putString("serverName", tmp.substring(0, tmp.indexOf(":")));
-						
 						// The server address is taken from the sender of the datagram, not from
 						// the reply text.
 						bundle.putString("serverIp", recvPacket.getAddress().getHostAddress());
@@ -322,12 +322,22 @@ public class MobileControlScanActivity extends ListActivity implements View.OnCl
 						
 						if(index != -1)
 						{
+							bundle.putString("serverName", tmp.substring(0, index));
+							
 							tmp.delete(0, tmp.indexOf(":") + 1);
 							
-							Log.d(TAG, "customer id: " + Integer.parseInt(tmp.toString()));
+							int customerId = -1;
+							try
+							{
+								customerId = Integer.parseInt(tmp.toString().trim());
+							}
+							catch (NumberFormatException e)
+							{
+							}
+							Log.d(TAG, "customer id: " + customerId);
 							// Only servers whose trailing id equals SoftwareConfig.CUSTOMERID are
-							// reported; all others are dropped silently.
-							if(Integer.parseInt(tmp.toString()) == SoftwareConfig.CUSTOMERID)
+							// reported; all others, and ids that are no number, are dropped silently.
+							if(customerId == SoftwareConfig.CUSTOMERID)
 							{
 						  		Message msg = scanServerHandler.obtainMessage();				
 				          		
@@ -347,12 +357,6 @@ public class MobileControlScanActivity extends ListActivity implements View.OnCl
 			{
 				// No reply within two seconds is the normal end of a scan.
 				Log.d(TAG, "scan server timeout... ");
-				
-				Message msg = scanServerHandler.obtainMessage();				
-				
-				msg.what = MobileControlAction.scanSeverFinish;
-				
-				scanServerHandler.sendMessage(msg);  				
 			}
 			catch (UnknownHostException e)
 			{
@@ -365,7 +369,20 @@ public class MobileControlScanActivity extends ListActivity implements View.OnCl
 			catch (IOException e)
 			{
 				Log.e(TAG, e.getLocalizedMessage());
-			}			
+			}
+			finally
+			{
+				if (socket != null)
+				{
+					socket.close();
+				}
+				
+				Message msg = scanServerHandler.obtainMessage();				
+				
+				msg.what = MobileControlAction.scanSeverFinish;
+				
+				scanServerHandler.sendMessage(msg);  				
+			}
 			
 		} 
         	

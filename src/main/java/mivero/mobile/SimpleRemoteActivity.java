@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
 
 public class SimpleRemoteActivity extends Activity implements
         View.OnTouchListener, View.OnClickListener, GestureDetector.OnGestureListener
@@ -39,6 +40,7 @@ public class SimpleRemoteActivity extends Activity implements
 {
 	private static final String TAG = "RCU";
 	private Handler mSendDataHandler;
+	private final CountDownLatch sendDataHandlerReady = new CountDownLatch(1);
 	private MobileControl mobileControl = null;
 	private Vibrator vibrator = null;
 	private boolean vibrateFlag = false;
@@ -85,8 +87,16 @@ public class SimpleRemoteActivity extends Activity implements
 		setSimpleRemote();
 
 		// The sending looper thread is started last; until it has run Looper.prepare,
-		// mSendDataHandler is null and a key release would throw.
+		// mSendDataHandler is null, so onCreate waits for it before any key can be released.
 		new Thread(networkTask).start();
+		try
+		{
+			sendDataHandlerReady.await();
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	// receiveThread使用的Handler
@@ -96,6 +106,11 @@ public class SimpleRemoteActivity extends Activity implements
 		public void handleMessage(Message msg)
 		{
 			Log.d(TAG, "simple hand msg...");
+			// The receive thread may still post once this activity is finishing.
+			if (isFinishing())
+			{
+				return;
+			}
 
 			// The receive thread always puts an "input" string, so get() is not null here for its
 			// messages.
@@ -184,7 +199,7 @@ public class SimpleRemoteActivity extends Activity implements
 		public void run()
 		{
 			// This thread owns its own looper so mobileControl.send runs off the UI thread; loop()
-			// blocks for the rest of the thread's life.
+			// blocks until onDestroy quits the looper.
 			Looper.prepare();
 			mSendDataHandler = new Handler()
 			{
@@ -199,6 +214,7 @@ public class SimpleRemoteActivity extends Activity implements
 					mobileControl.send(req_result);
 				}
 			};
+			sendDataHandlerReady.countDown();
 			Looper.loop();
 		}
 	};
@@ -236,6 +252,8 @@ public class SimpleRemoteActivity extends Activity implements
 	protected void onDestroy()
 	{
 		Log.d(TAG, "simpleRemoteActivity onDestroy...");
+		// Ends the sending thread's loop, and so the thread.
+		mSendDataHandler.getLooper().quit();
 		super.onDestroy();
 	}
 
@@ -601,17 +619,19 @@ public class SimpleRemoteActivity extends Activity implements
 		public void run()
 		{
 			ServerSocket serverSocket = null;
+			Socket socket = null;
+			FileInputStream fis = null;
 			try
 			{
 				// Serves one connection on port 4567, then closes; the finally clears
 				// serverStartFlag so startServer can run again.
 				serverSocket = new ServerSocket(4567);
-				Socket socket = serverSocket.accept();
+				socket = serverSocket.accept();
 				OutputStream outputStream = socket.getOutputStream();
 
 				File myfile = new File(fileName);
 				byte[] mybyte = new byte[1024];
-				FileInputStream fis = new FileInputStream(myfile);
+				fis = new FileInputStream(myfile);
 				int count;
 				while ((count = fis.read(mybyte)) != -1)
 				{
@@ -631,6 +651,14 @@ public class SimpleRemoteActivity extends Activity implements
 				{
 					try
 					{
+						if (fis != null)
+						{
+							fis.close();
+						}
+						if (socket != null)
+						{
+							socket.close();
+						}
 						serverSocket.close();
 					}
 					catch (IOException e)
@@ -664,18 +692,19 @@ public class SimpleRemoteActivity extends Activity implements
 	private class RemoteReceiveThread extends Thread
 	{
 		/**
-		 * mState is not volatile; setState from the UI thread relies on the loop eventually seeing
-		 * the change.
+		 * mState is volatile and starts as STATE_RUNNING, so a setState from the UI thread, even
+		 * one before run starts, ends the loop.
 		 */
 		static final int STATE_FINISH = 0;
 		static final int STATE_RUNNING = 1;
 
-		int mState;
+		volatile int mState;
 		Handler mHandler;
 
 		public RemoteReceiveThread(Handler h)
 		{
 			mHandler = h;
+			mState = STATE_RUNNING;
 		}
 
 		public void run()
@@ -684,7 +713,6 @@ public class SimpleRemoteActivity extends Activity implements
 					"simpleRemoteThread start... " + Thread.currentThread().getId());
 
 			byte[] temp_buf = new byte[1024];
-			mState = STATE_RUNNING;
 			while (mState == STATE_RUNNING)
 			{
 				// A return of 0 is treated as nothing received and the loop polls again; a
@@ -769,7 +797,9 @@ public class SimpleRemoteActivity extends Activity implements
 					int count)
 			{
 				String temp_str = inputText.getText().toString();
-				mobileControl.send("input:" + temp_str);
+				Message msg = mSendDataHandler.obtainMessage();
+				msg.getData().putString("value", "input:" + temp_str);
+				mSendDataHandler.sendMessage(msg);
 			}
 
 		});
@@ -789,8 +819,10 @@ public class SimpleRemoteActivity extends Activity implements
 						inputDlg.dismiss();
 						inputDlg = null;
 						// "blue" is sent after the dialog closes, as the same key name the blue
-						// button sends.
-						mobileControl.send("blue");
+						// button sends, by the sending thread as the edits before it.
+						Message msg = mSendDataHandler.obtainMessage();
+						msg.getData().putString("value", "blue");
+						mSendDataHandler.sendMessage(msg);
 					}
 				}
 			}

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,7 +25,9 @@ import com.mivero.stbmobiletool.R;
 import com.mivero.stbmobiletool.StandIn;
 
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -39,9 +43,23 @@ import org.robolectric.shadows.ShadowWifiInfo;
 public class RemoteControlTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** A box answering with customer id 100, the app's, and one with another id; its text is "ard:20:00". */
+    /**
+     * A box answering with customer id 100, the app's, one with another id and one with none;
+     * its text is "ard:20:00".
+     */
     private static StandIn box() throws Exception {
-        return new StandIn("stubs/SetTopBox.java", "ard:20:00", "Living room:100", "Neighbour:168");
+        return new StandIn("stubs/SetTopBox.java", "ard:20:00", "Living room:100", "Neighbour:168", "Nameless");
+    }
+
+    /** The app's MobileControl, noting whether it ever sent from the main thread. */
+    public static class MainThreadWatchingControl extends MobileControl {
+        static volatile boolean sentOnMainThread;
+
+        @Override
+        public boolean send(String buf) {
+            sentOnMainThread |= Looper.myLooper() == Looper.getMainLooper();
+            return super.send(buf);
+        }
     }
 
     /** The device's Wi-Fi address on loopback, so the scan's .255 broadcast stays on this machine. */
@@ -155,6 +173,7 @@ public class RemoteControlTest {
     @Test
     public void fullRemoteSendsDigitsColoursAndMediaKeys() throws Exception {
         try (StandIn box = box()) {
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
             ActivityController<FullRemoteActivity> remote = connectedRemote(FullRemoteActivity.class);
             for (int key : new int[] {R.id.remote5, R.id.red, R.id.play, R.id.f1, R.id.page_up}) {
                 press(remote.get(), key);
@@ -163,12 +182,19 @@ public class RemoteControlTest {
             for (String name : new String[] {"key5", "red", "play", "tvradio"}) {
                 assertEquals(name, 1, box.count("received: " + name));
             }
-            remote.pause();
+            // the remote's threads end with it
+            remote.pause().stop().destroy();
+            waitUntil(() -> Thread.getAllStackTraces().entrySet().stream()
+                    .filter(thread -> !before.contains(thread.getKey()))
+                    .flatMap(thread -> Arrays.stream(thread.getValue()))
+                    .noneMatch(frame -> frame.getClassName().startsWith(FullRemoteActivity.class.getName())));
         }
     }
 
     @Test
+    @Config(application = MainThreadWatchingControl.class)
     public void boxTextOpensInputDialogThatSendsEveryEditAndBlueOnSend() throws Exception {
+        MainThreadWatchingControl.sentOnMainThread = false;
         try (StandIn box = box()) {
             ActivityController<FullRemoteActivity> remote = connectedRemote(FullRemoteActivity.class);
             press(remote.get(), R.id.edit);
@@ -183,6 +209,7 @@ public class RemoteControlTest {
             dialog.findViewById(R.id.send).performClick();
             assertFalse(dialog.isShowing());
             box.waitFor("received: blue");
+            assertFalse(MainThreadWatchingControl.sentOnMainThread);
             remote.pause();
         }
     }

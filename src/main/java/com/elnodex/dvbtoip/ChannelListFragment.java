@@ -1,12 +1,11 @@
 /*
  * Shows the channels of one server, chosen by the serverId and serverDesc arguments, in a
- * searchable list, and plays a tapped channel in an external player. refresh loads the full list
- * into _arrayList on the activity's worker thread. filterAndRefresh then runs on the main thread
- * and builds _hashtableList from the channels whose description matches the search query, and
- * MyAdapter draws only those rows. play maps a filtered row back to _arrayList, opens an RTSP
- * session on the worker thread, prepares the pipe file and hands it to the player, starting
- * ForegroundService as well. The static _rtsp session is torn down when the fragment resumes or
- * its view is destroyed.
+ * searchable list, and plays a tapped channel in an external player. refresh loads the full list on
+ * the activity's worker thread. On the main thread it goes into _arrayList, and filterAndRefresh
+ * builds _hashtableList from the channels whose description matches the search query, and MyAdapter
+ * draws only those rows. play maps a filtered row back to _arrayList, opens an RTSP session on the
+ * worker thread, prepares the pipe file and hands it to the player, starting ForegroundService as
+ * well. The static _rtsp session is torn down when the fragment resumes or its view is destroyed.
  */
 package com.elnodex.dvbtoip;
 
@@ -148,6 +147,7 @@ public class ChannelListFragment extends CommonFragment {
 	    if (null != _rtsp)
 	    {
 			_rtsp.teardown();
+			_rtsp = null;
 	    	DVBtoIP.destroyResourceForPlayer();
 	    }
 	}
@@ -388,15 +388,17 @@ public class ChannelListFragment extends CommonFragment {
 				final ArrayList arrayList = DVBtoIP.getChannelList(_serverId, true);
 				LOG("arrayList, count: " + arrayList.size());
 				
-				_arrayList = null;
-				// Replaced on the worker thread; the posted filterAndRefresh below is what reads
-				// it on the main thread.
-				_arrayList = arrayList;
-				
 		    	activity.performOnMainThread(new Runnable(){
 					@Override
 					public void run() {
-				    	filterAndRefresh();
+						_arrayList = null;
+						// Replaced on the main thread, where filterAndRefresh reads it.
+						_arrayList = arrayList;
+						// No view when the user left this list while it was loading.
+						if (getView() != null)
+						{
+				    		filterAndRefresh();
+						}
 				    	
 						activity.dismissWaitingDialog();
 					}
@@ -543,6 +545,7 @@ public class ChannelListFragment extends CommonFragment {
 					    			_rtsp.teardown();
 					    			_rtsp = null;
 					    			DVBtoIP.destroyResourceForPlayer();
+					    			return;
 					    		}
 								// Starts the foreground service while playback is away from this
 								// app; onStart stops it on return.

@@ -1,11 +1,11 @@
 /*
  * Shows the channels of one server chosen in the server list, lets the user narrow them with a
  * search box, and plays a tapped channel in an external video player. refresh loads the full
- * channel list on a worker thread into _arrayList. filterAndRefresh then builds _hashtableList
- * from the matching entries, and the adapter draws only that filtered list. A tap maps its
- * filtered row back into _arrayList, sets up an RTSP session on a worker thread, prepares the
- * player resources and launches the player on the main thread. The static _rtsp session is torn
- * down when this fragment resumes or its view is destroyed.
+ * channel list on a worker thread and puts it in _arrayList on the main thread. filterAndRefresh
+ * then builds _hashtableList from the matching entries, and the adapter draws only that filtered
+ * list. A tap maps its filtered row back into _arrayList, sets up an RTSP session on a worker
+ * thread, prepares the player resources and launches the player on the main thread. The static
+ * _rtsp session is torn down when this fragment resumes or its view is destroyed.
  */
 package com.elnodex.dvbtoip;
 
@@ -133,6 +133,7 @@ public class DvbChannelListFragment extends CommonFragment implements Sat2IP_Rts
 		// example when the user navigates back to the server list.
 		if(_rtsp != null){
 			_rtsp.teardown();
+			_rtsp = null;
 			DVBtoIP.destroyResourceForPlayer();
 		}
 	}
@@ -306,17 +307,19 @@ public class DvbChannelListFragment extends CommonFragment implements Sat2IP_Rts
 		activity.showWaitingDialog();
 		activity.performOnWorkerThread(new Runnable() {
 			public void run() {
-				ArrayList arrayList = DVBtoIP.getChannelList(_serverId, true);
+				final ArrayList arrayList = DVBtoIP.getChannelList(_serverId, true);
 				LOG("arrayList, count: " + arrayList.size());
-				
-				_arrayList = null;
-				// The reference is swapped on the worker thread before the main-thread callback
-				// reads it in filterAndRefresh.
-				_arrayList = arrayList;
 				
 				activity.performOnMainThread(new Runnable() {
 					public void run() {
-						filterAndRefresh();
+						_arrayList = null;
+						// The reference is swapped on the main thread, where filterAndRefresh
+						// reads it.
+						_arrayList = arrayList;
+						// No view when the user left this list while it was loading.
+						if (getView() != null) {
+							filterAndRefresh();
+						}
 						activity.dismissWaitingDialog();
 					}
 				});
@@ -437,8 +440,8 @@ public class DvbChannelListFragment extends CommonFragment implements Sat2IP_Rts
 							public void run() {
 								try {
 									// If the player cannot be started, the session and resources
-									// are released at once; the service start and toast below
-									// still run.
+									// are released at once, and the service and toast below are
+									// skipped.
 									startActivity(intent);
 								} catch (ActivityNotFoundException e) {
 									LOG("MX Player activity not found");
@@ -446,6 +449,7 @@ public class DvbChannelListFragment extends CommonFragment implements Sat2IP_Rts
 									_rtsp.teardown();
 									_rtsp = null;
 									DVBtoIP.destroyResourceForPlayer();
+									return;
 								}
 
 								// Keeps a foreground service running while the player is in front;

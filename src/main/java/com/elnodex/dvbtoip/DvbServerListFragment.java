@@ -1,7 +1,7 @@
 /*
- * Lists the servers found by DVBtoIP and opens the channel list of the one tapped. onCreate
- * selects server type 0 and starts refresh, which loads the server list on a worker thread into
- * _arrayList and then notifies the adapter on the main thread. A tap passes the server's id and
+ * Lists the servers found by DVBtoIP and opens the channel list of the one tapped. onCreate selects
+ * server type 0 and starts refresh, which loads the server list on a worker thread and then puts it
+ * in _arrayList and notifies the adapter on the main thread. A tap passes the server's id and
  * description as arguments to a new DvbChannelListFragment that replaces this one on the back
  * stack. A menu item switches to the PVR server list and records that choice in the preference
  * InitActivity reads.
@@ -169,19 +169,22 @@ public class DvbServerListFragment extends CommonFragment {
 		activity.showWaitingDialog();
 		activity.performOnWorkerThread(new Runnable() {
 			public void run() {
-				// The reference is swapped on the worker thread; the adapter reads the new list
-				// after the main-thread notify.
-				ArrayList arrayList = DVBtoIP.getServerList(true);
+				final ArrayList arrayList = DVBtoIP.getServerList(true);
 				LOG("arrayList, count: " + arrayList.size());
-				
-				_arrayList = null;
-				_arrayList = arrayList;
 				
 				activity.performOnMainThread(new Runnable() {
 					public void run() {
-						ListView listView = (ListView) getView().findViewById(R.id.list_view);
-						BaseAdapter b = (BaseAdapter) listView.getAdapter();
-						b.notifyDataSetChanged();
+						// The reference is swapped on the main thread, where the adapter reads it,
+						// just before the notify.
+						_arrayList = null;
+						_arrayList = arrayList;
+						
+						// No view when the user left this list while it was loading.
+						if (getView() != null) {
+							ListView listView = (ListView) getView().findViewById(R.id.list_view);
+							BaseAdapter b = (BaseAdapter) listView.getAdapter();
+							b.notifyDataSetChanged();
+						}
 						activity.dismissWaitingDialog();
 					}
 				});

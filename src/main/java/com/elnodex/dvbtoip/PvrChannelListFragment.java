@@ -169,6 +169,7 @@ public class PvrChannelListFragment extends CommonFragment
         if (_rtsp != null)
         {
             _rtsp.teardown();
+            _rtsp = null;
             DVBtoIP.destroyResourceForPlayer();
         }
     }
@@ -329,7 +330,7 @@ public class PvrChannelListFragment extends CommonFragment
             for (String str : fields)
                 if (str.contains("recnam"))
                 {
-                    st = str.split("=")[1];
+                    st = str.split("=", -1)[1];
                     break;
                 }
 
@@ -378,17 +379,14 @@ public class PvrChannelListFragment extends CommonFragment
         activity.performOnWorkerThread(new Runnable() {
             public void run()
             {
-                ArrayList arrayList = DVBtoIP.getChannelList(_serverId, true);
+                final ArrayList arrayList = DVBtoIP.getChannelList(_serverId, true);
                 LOG("arrayList, count: " + arrayList.size());
-                _arrayList = null;
-                _arrayList = arrayList;
 
                 // Orders entries by the rectim field parsed as "yyyy-MM-dd HH:mm:ss", comparing d2
                 // to d1 so later times come first: on the same day, 18:00 sorts before 09:00.
-                // Unlike the filter, the last rectim field in desc wins. If either value is
-                // missing or fails to parse, the exception is printed and the pair counts as
-                // equal.
-                Collections.sort(_arrayList, new Comparator<DVBtoIP.ChannelInfo>() {
+                // Unlike the filter, the last rectim field in desc wins. A value that is missing
+                // or fails to parse is printed and counts as the oldest time.
+                Collections.sort(arrayList, new Comparator<DVBtoIP.ChannelInfo>() {
                     @Override
                     public int compare(DVBtoIP.ChannelInfo lhs, DVBtoIP.ChannelInfo rhs) 
                     {
@@ -401,39 +399,49 @@ public class PvrChannelListFragment extends CommonFragment
                         for (String str : fields)
                             if (str.contains("rectim"))
                             {
-                                st_lhs = str.split("=")[1];
+                                st_lhs = str.split("=", -1)[1];
                             }
 
                         fields = rhs.desc.split("&");
                         for (String str : fields)
                             if (str.contains("rectim"))
                             {
-                                st_rhs = str.split("=")[1];
+                                st_rhs = str.split("=", -1)[1];
                             }
                         
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                        Date d1;
-                        Date d2;
+                        Date d1 = new Date(0);
+                        Date d2 = new Date(0);
                         try 
                         {
                             d1 = sdf.parse(st_lhs);
-                            d2 = sdf.parse(st_rhs);
-                            retval = d2.compareTo(d1);
                         } catch (Exception e) 
                         {
                             e.printStackTrace();
                         }
+                        try 
+                        {
+                            d2 = sdf.parse(st_rhs);
+                        } catch (Exception e) 
+                        {
+                            e.printStackTrace();
+                        }
+                        retval = d2.compareTo(d1);
             
                         return retval;
                     }
                 });
 
-                // The adapter and views may only be touched on the main thread, so filtering and
-                // dismissing the dialog are posted back there.
+                // The adapter and views may only be touched on the main thread, so the new list,
+                // filtering and dismissing the dialog are posted back there.
                 activity.performOnMainThread(new Runnable() {
                     public void run()
                     {
-                        filterAndRefresh();
+                        _arrayList = null;
+                        _arrayList = arrayList;
+                        // No view when the user left this list while it was loading.
+                        if (getView() != null)
+                            filterAndRefresh();
                         activity.dismissWaitingDialog();
                     }
                 });
@@ -512,12 +520,12 @@ public class PvrChannelListFragment extends CommonFragment
             {
                 if (str.contains("recnam"))
                 {
-                    st = str.split("=")[1];
+                    st = str.split("=", -1)[1];
                 }
                 else
                 if (str.contains("rectim"))
                 {
-                    rectim = str.split("=")[1];
+                    rectim = str.split("=", -1)[1];
                 }
                 else
                 if (str.contains("recdur"))
@@ -712,11 +720,13 @@ public class PvrChannelListFragment extends CommonFragment
                                 catch (ActivityNotFoundException anfe)
                                 {
                                     // If the pinned player cannot be started after all, the
-                                    // session and its resource are released at once.
+                                    // session and its resource are released at once, and no
+                                    // service is started.
                                     PvrChannelListFragment.LOG("MX Player activity not found");
                                     _rtsp.teardown();
                                     _rtsp = null;
                                     DVBtoIP.destroyResourceForPlayer();
+                                    return;
                                 }
 
                                 // Starts the foreground service while the player is in front;

@@ -43,10 +43,12 @@ public class PvrServerListFragment extends CommonFragment
      * read by MyAdapter and the item click by position.
      */
     private ArrayList    _arrayList = new ArrayList();
+    private FragmentManager.OnBackStackChangedListener _backStackListener;
 
     /**
      * Sets server type 1 before the first fetch, because refresh already starts here, before any
-     * view exists. The back-stack listener only logs whether this fragment is visible.
+     * view exists. The back-stack listener only logs whether this fragment is visible; onDestroy
+     * removes it.
      */
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -55,7 +57,7 @@ public class PvrServerListFragment extends CommonFragment
         setHasOptionsMenu(true);
         
         DVBtoIP.setServerType(1);
-        getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() 
+        getFragmentManager().addOnBackStackChangedListener(_backStackListener = new FragmentManager.OnBackStackChangedListener() 
         {
             @Override
             public void onBackStackChanged()
@@ -71,6 +73,13 @@ public class PvrServerListFragment extends CommonFragment
         refresh();
     }
     
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        getFragmentManager().removeOnBackStackChangedListener(_backStackListener);
+    }
+
     @SuppressWarnings("null")
     private String getApplicationName()
     {
@@ -195,24 +204,28 @@ public class PvrServerListFragment extends CommonFragment
      */
     private void refresh()
     {
-        // The fetch runs on a worker thread. The adapter is notified and the dialog dismissed on
-        // the main thread, because views may only be touched there.
+        // The fetch runs on a worker thread. The list is replaced, the adapter notified and the
+        // dialog dismissed on the main thread, because the adapter and views are used there.
         final CommonActivity activity = (CommonActivity)this.getActivity();
         activity.showWaitingDialog();
         activity.performOnWorkerThread(new Runnable() {
             public void run()
             {
-                ArrayList arrayList = DVBtoIP.getServerList(true);
+                final ArrayList arrayList = DVBtoIP.getServerList(true);
                 LOG("arrayList, count: " + arrayList.size());
-                _arrayList = null;
-                _arrayList = arrayList;
                 activity.performOnMainThread(new Runnable() {
                     public void run()
                     {
-                        ListView listView =
-                                (ListView)getView().findViewById(R.id.list_view);
-                        BaseAdapter adapter = (BaseAdapter)listView.getAdapter();
-                        adapter.notifyDataSetChanged();
+                        _arrayList = null;
+                        _arrayList = arrayList;
+                        // No view when the user left this list while it was loading.
+                        if (getView() != null)
+                        {
+                            ListView listView =
+                                    (ListView)getView().findViewById(R.id.list_view);
+                            BaseAdapter adapter = (BaseAdapter)listView.getAdapter();
+                            adapter.notifyDataSetChanged();
+                        }
 
                         activity.dismissWaitingDialog();
                     }

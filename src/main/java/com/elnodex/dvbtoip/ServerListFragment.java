@@ -1,7 +1,7 @@
 /*
  * Shows the servers returned by DVBtoIP.getServerList in a list and opens a ChannelListFragment
  * for the tapped one. refresh fetches the list on a worker thread through the hosting
- * CommonActivity and replaces the shared _arrayList reference. It then, on the main thread, tells
+ * CommonActivity. It then, on the main thread, replaces the shared _arrayList reference, tells
  * the adapter to redraw and hides the waiting dialog. MyAdapter reads _arrayList on every call, so
  * it sees the latest list without being recreated. A tap packs the chosen server's id and desc
  * into arguments and swaps this fragment for the channel list on the back stack.
@@ -40,6 +40,7 @@ public class ServerListFragment extends CommonFragment
 	 * until the first refresh finishes, and it is replaced wholesale rather than edited.
 	 */
 	private ArrayList _arrayList = new ArrayList();
+	private FragmentManager.OnBackStackChangedListener _backStackListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -50,8 +51,8 @@ public class ServerListFragment extends CommonFragment
         setHasOptionsMenu(true);
 
         // The listener only logs whether this fragment is visible after each back stack change,
-        // such as after returning from the channel list.
-        getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener()
+        // such as after returning from the channel list; onDestroy removes it.
+        getFragmentManager().addOnBackStackChangedListener(_backStackListener = new FragmentManager.OnBackStackChangedListener()
         {
             @Override
             public void onBackStackChanged()
@@ -171,6 +172,7 @@ public class ServerListFragment extends CommonFragment
 		super.onDestroy();
 		
     	LOG("onDestroy");
+		getFragmentManager().removeOnBackStackChangedListener(_backStackListener);
 	}
 
 	@Override
@@ -234,15 +236,9 @@ public class ServerListFragment extends CommonFragment
 			@Override
 			public void run()
 			{
-				ArrayList arrayList = DVBtoIP.getServerList(true);
+				final ArrayList arrayList = DVBtoIP.getServerList(true);
 				
 				LOG("arrayList, count: " + arrayList.size());
-				
-				// Assigning the new list replaces the reference the adapter reads; the old list
-				// itself is left unchanged.
-				_arrayList = null;
-				
-				_arrayList = arrayList;
 				
 				activity.performOnMainThread(new Runnable()
 				{
@@ -250,11 +246,21 @@ public class ServerListFragment extends CommonFragment
 					@Override
 					public void run()
 					{
-						// The adapter is looked up from the current view, so the existing
-						// MyAdapter redraws with the new _arrayList size and items.
-						ListView listView = (ListView)getView().findViewById(R.id.list_view);
+						// Assigning the new list replaces the reference the adapter reads; the old
+						// list itself is left unchanged.
+						_arrayList = null;
 						
-						((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
+						_arrayList = arrayList;
+						
+						// The adapter is looked up from the current view, so the existing
+						// MyAdapter redraws with the new _arrayList size and items. There is no
+						// view when the user left this list while it was loading.
+						if (getView() != null)
+						{
+							ListView listView = (ListView)getView().findViewById(R.id.list_view);
+							
+							((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
+						}
 						
 						activity.dismissWaitingDialog();
 					}

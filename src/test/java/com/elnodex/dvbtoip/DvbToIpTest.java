@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,6 +101,21 @@ public class DvbToIpTest {
         waitUntil(() -> list().getAdapter().getCount() == count && !ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /**
+     * Waits, without running the main looper, for the worker's post of the server list, and
+     * checks that the list view was not left behind by a list changed before that post ran.
+     */
+    private void serverListLoadedButNotYetNotified() throws InterruptedException {
+        ListView list = activity.getSupportFragmentManager().findFragmentById(R.id.server_list_frame)
+                .getView().findViewById(R.id.list_view);
+        long end = System.currentTimeMillis() + 20_000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+    }
+
     private void tap(int position) {
         ListView list = list();
         list.performItemClick(row(position), position, position);
@@ -139,8 +155,9 @@ public class DvbToIpTest {
     }
 
     @Test
-    public void dvbServerListShowsFoundServersRefreshesAndSwitchesToPvr() {
+    public void dvbServerListShowsFoundServersRefreshesAndSwitchesToPvr() throws Exception {
         start();
+        serverListLoadedButNotYetNotified();
         assertTrue(shown() instanceof DvbServerListFragment);
         showing(1);
         assertEquals("Stub DVB Server", text(0, R.id.text));
@@ -159,6 +176,8 @@ public class DvbToIpTest {
     public void dvbChannelListShowsIconsAndMarksSearchesAndGoesBack() {
         start();
         showing(1);
+        // the server is opened while the list is still being refreshed
+        shadowOf(activity).clickMenuItem(R.id.refresh);
         tap(0);
         assertTrue(shown() instanceof DvbChannelListFragment);
         showing(5);
@@ -218,15 +237,18 @@ public class DvbToIpTest {
     }
 
     @Test
-    public void pvrServerListShowsFoundServersAndSwitchesBackToDvb() {
+    public void pvrServerListShowsFoundServersAndSwitchesBackToDvb() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences(
                 RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0)
                 .edit().putBoolean("default_enable_dvb2ip", false).commit();
         start();
+        serverListLoadedButNotYetNotified();
         assertTrue(shown() instanceof PvrServerListFragment);
         showing(1);
         assertEquals("Stub PVR Server", text(0, R.id.text));
 
+        // the switch comes while the list is still being refreshed
+        shadowOf(activity).clickMenuItem(R.id.refresh);
         shadowOf(activity).clickMenuItem(R.id.env_dvb2ip);
         assertTrue(shown() instanceof DvbServerListFragment);
         showing(1);
@@ -241,14 +263,20 @@ public class DvbToIpTest {
         showing(1);
         shadowOf(activity).clickMenuItem(R.id.env_pvr2ip);
         showing(1);
+        // back before the recordings have loaded
+        list().performItemClick(row(0), 0, 0);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.onBackPressed();
+        showing(1);
         tap(0);
         assertTrue(shown() instanceof PvrChannelListFragment);
-        showing(3);
+        showing(4);
         assertEquals("Tatort", text(0, R.id.title));
         assertEquals("2026-12-13 20:15:00", text(0, R.id.subtitle_left));
         assertEquals("01:30:00", text(0, R.id.subtitle_right));
         assertEquals("Nachtkonzert", text(2, R.id.title));
         assertEquals("01:02:05", text(2, R.id.subtitle_right));
+        assertEquals("", text(3, R.id.title));
 
         searchView().setQuery("schau", false);
         assertEquals("Stub PVR Server - schau", activity.getSupportActionBar().getTitle());
@@ -264,7 +292,7 @@ public class DvbToIpTest {
         shadowOf(activity).clickMenuItem(R.id.env_pvr2ip);
         showing(1);
         tap(0);
-        showing(3);
+        showing(4);
         tap(1);
         server.waitFor("rtsp: PLAY rtsp://127.0.0.1:8554/rec/1.ts");
         waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);

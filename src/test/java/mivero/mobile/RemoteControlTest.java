@@ -215,13 +215,7 @@ public class RemoteControlTest {
     }
 
     /** A tap as the finger gives it: down, then up. */
-    private static void press(Activity remote, int id) throws Exception {
-        // the key thread needs a moment to set up its handler
-        waitUntil(() -> {
-            java.lang.reflect.Field handler = remote.getClass().getDeclaredField("mSendDataHandler");
-            handler.setAccessible(true);
-            return handler.get(remote) != null;
-        });
+    private static void press(Activity remote, int id) {
         View key = remote.findViewById(id);
         key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         key.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 0, 0, 0));

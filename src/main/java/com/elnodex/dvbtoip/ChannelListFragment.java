@@ -391,7 +391,6 @@ public class ChannelListFragment extends CommonFragment {
 		    	activity.performOnMainThread(new Runnable(){
 					@Override
 					public void run() {
-						_arrayList = null;
 						// Replaced on the main thread, where filterAndRefresh reads it.
 						_arrayList = arrayList;
 						// No view when the user left this list while it was loading.
@@ -507,9 +506,9 @@ public class ChannelListFragment extends CommonFragment {
 					// channelURL must contain '?'. The part before the first '?' becomes
 					// rtspServerURL and the rest, '?' included, becomes params, so base?src=1
 					// gives base and ?src=1.
-					int tmp = channelURL.indexOf("?",0);
-					String rtspServerURL = channelURL.substring(0, tmp);
-					String params = channelURL.substring(tmp);
+					int queryStart = channelURL.indexOf("?",0);
+					String rtspServerURL = channelURL.substring(0, queryStart);
+					String params = channelURL.substring(queryStart);
 
 		        	// Blocks the worker thread until the server answers.
 		        	boolean isSetupOK = _rtsp.setup_blocked(rtspServerURL,params);
@@ -570,9 +569,8 @@ public class ChannelListFragment extends CommonFragment {
 	 */
 	private String pipeFilePath() {
 		Activity activity = getActivity();
-		String cacheDir = activity.getFilesDir().getAbsolutePath();
-		String pipeFile = cacheDir + "/" + "Big2Small.ts";
-		return pipeFile;
+		String filesDir = activity.getFilesDir().getAbsolutePath();
+		return filesDir + "/Big2Small.ts";
 	}
 	
 	private static void LOG(String s)

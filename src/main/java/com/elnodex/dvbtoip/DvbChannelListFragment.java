@@ -312,7 +312,6 @@ public class DvbChannelListFragment extends CommonFragment implements Sat2IP_Rts
 				
 				activity.performOnMainThread(new Runnable() {
 					public void run() {
-						_arrayList = null;
 						// The reference is swapped on the main thread, where filterAndRefresh
 						// reads it.
 						_arrayList = arrayList;
@@ -402,9 +401,9 @@ public class DvbChannelListFragment extends CommonFragment implements Sat2IP_Rts
 		} else {
 			// idx is a row of the filtered list; its stored "index" selects the channel in the
 			// full list.
-			Integer idx_2 = (Integer)((Hashtable)_hashtableList.get(idx)).get("index");
+			Integer channelIndex = (Integer)((Hashtable)_hashtableList.get(idx)).get("index");
 			
-			DVBtoIP.ChannelInfo channelInfo = (DVBtoIP.ChannelInfo) _arrayList.get(idx_2);
+			DVBtoIP.ChannelInfo channelInfo = (DVBtoIP.ChannelInfo) _arrayList.get(channelIndex);
 			final String channelURL = DVBtoIP.getChannelURL(channelInfo.id);
 			final CommonActivity activity = (CommonActivity) getActivity();
 			
@@ -430,7 +429,7 @@ public class DvbChannelListFragment extends CommonFragment implements Sat2IP_Rts
 					// On failure the session is dropped and an error is shown; player resources
 					// were never set up, so nothing else needs releasing.
 					if(!isSetupOK){
-						activity.showErrorMessage(1);
+						activity.showErrorMessage(CommonActivity.ERROR_SERVER_BUSY);
 						_rtsp = null;
 					}else{
 						// Resources are prepared on this worker thread before the player is
@@ -469,12 +468,12 @@ public class DvbChannelListFragment extends CommonFragment implements Sat2IP_Rts
 	}
 	
 	/**
-	 * Uses the app's internal files directory despite the local name; the fixed file name means
-	 * every channel reuses the same path.
+	 * Uses the app's internal files directory; the fixed file name means every channel reuses the
+	 * same path.
 	 */
 	private String pipeFilePath() {
-		String cacheDir = getActivity().getFilesDir().getAbsolutePath();
-		return cacheDir + "/Big2Small.ts";
+		String filesDir = getActivity().getFilesDir().getAbsolutePath();
+		return filesDir + "/Big2Small.ts";
 	}
 	
 	private static void LOG(String msg) {

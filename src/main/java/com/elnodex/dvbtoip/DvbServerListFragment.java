@@ -70,8 +70,7 @@ public class DvbServerListFragment extends CommonFragment {
 			applicationInfo = packageManager.getApplicationInfo(getActivity().getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException e) {
 		}
-		final String applicationName = (String) packageManager.getApplicationLabel(applicationInfo);
-		return applicationName;
+		return (String) packageManager.getApplicationLabel(applicationInfo);
 	}
 	
 	@Override
@@ -176,14 +175,13 @@ public class DvbServerListFragment extends CommonFragment {
 					public void run() {
 						// The reference is swapped on the main thread, where the adapter reads it,
 						// just before the notify.
-						_arrayList = null;
 						_arrayList = arrayList;
 						
 						// No view when the user left this list while it was loading.
 						if (getView() != null) {
 							ListView listView = (ListView) getView().findViewById(R.id.list_view);
-							BaseAdapter b = (BaseAdapter) listView.getAdapter();
-							b.notifyDataSetChanged();
+							BaseAdapter adapter = (BaseAdapter) listView.getAdapter();
+							adapter.notifyDataSetChanged();
 						}
 						activity.dismissWaitingDialog();
 					}

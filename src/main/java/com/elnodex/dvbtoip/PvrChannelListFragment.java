@@ -321,7 +321,7 @@ public class PvrChannelListFragment extends CommonFragment
         for (int i = 0; i < NumberOfChannels; i++)
         {
             DVBtoIP.ChannelInfo ci = (DVBtoIP.ChannelInfo)_arrayList.get(i);
-            String      st = "";
+            String      name = "";
 
             // desc is a list of key=value fields separated by '&'. The first field containing
             // "recnam" gives the name, taken as the text between its first and second '='. A
@@ -330,14 +330,14 @@ public class PvrChannelListFragment extends CommonFragment
             for (String str : fields)
                 if (str.contains("recnam"))
                 {
-                    st = str.split("=", -1)[1];
+                    name = str.split("=", -1)[1];
                     break;
                 }
 
             // Pattern.quote makes the query literal and (?i) makes it case-insensitive, so this is
             // a plain substring test: "news" matches "Evening News", and "a.b" matches only the
             // literal text "a.b". An empty query matches everything.
-            if (st.matches(".*(?i)" + Pattern.quote(_query) + ".*"))
+            if (name.matches(".*(?i)" + Pattern.quote(_query) + ".*"))
             {
                 Hashtable ht = new Hashtable();
                 // Keeps the position in the full list, so play can find the entry in _arrayList
@@ -390,23 +390,21 @@ public class PvrChannelListFragment extends CommonFragment
                     @Override
                     public int compare(DVBtoIP.ChannelInfo lhs, DVBtoIP.ChannelInfo rhs) 
                     {
-                        String st_lhs = "";
-                        String st_rhs = "";
-                        
-                        int retval = 0;
+                        String lhsTime = "";
+                        String rhsTime = "";
                         
                         String[] fields = lhs.desc.split("&");
                         for (String str : fields)
                             if (str.contains("rectim"))
                             {
-                                st_lhs = str.split("=", -1)[1];
+                                lhsTime = str.split("=", -1)[1];
                             }
 
                         fields = rhs.desc.split("&");
                         for (String str : fields)
                             if (str.contains("rectim"))
                             {
-                                st_rhs = str.split("=", -1)[1];
+                                rhsTime = str.split("=", -1)[1];
                             }
                         
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -414,21 +412,19 @@ public class PvrChannelListFragment extends CommonFragment
                         Date d2 = new Date(0);
                         try 
                         {
-                            d1 = sdf.parse(st_lhs);
+                            d1 = sdf.parse(lhsTime);
                         } catch (Exception e) 
                         {
                             e.printStackTrace();
                         }
                         try 
                         {
-                            d2 = sdf.parse(st_rhs);
+                            d2 = sdf.parse(rhsTime);
                         } catch (Exception e) 
                         {
                             e.printStackTrace();
                         }
-                        retval = d2.compareTo(d1);
-            
-                        return retval;
+                        return d2.compareTo(d1);
                     }
                 });
 
@@ -437,7 +433,6 @@ public class PvrChannelListFragment extends CommonFragment
                 activity.performOnMainThread(new Runnable() {
                     public void run()
                     {
-                        _arrayList = null;
                         _arrayList = arrayList;
                         // No view when the user left this list while it was loading.
                         if (getView() != null)
@@ -482,9 +477,9 @@ public class PvrChannelListFragment extends CommonFragment
             // row only when convertView is null.
             if (convertView == null)
             {
-                LayoutInflater mInflater =
+                LayoutInflater inflater =
                         LayoutInflater.from(getActivity());
-                convertView = mInflater.inflate(
+                convertView = inflater.inflate(
                         R.layout.pvr_icon_subtitle_list_item, null);
                 holder = new ViewHolder();
                 holder.title        = (TextView)  convertView.findViewById(R.id.title);
@@ -503,14 +498,14 @@ public class PvrChannelListFragment extends CommonFragment
             Drawable     d;
 
             // Radio entries get the audio icon; every other entry gets the video icon.
-            if (ci.isRadio == true)
+            if (ci.isRadio)
                 d = getResources().getDrawable(R.drawable.audio);
             else
                 d = getResources().getDrawable(R.drawable.video);
             
             holder.image.setImageDrawable(d);
 
-            String st = "";
+            String name = "";
             String rectim = "";
             String recdur = "";
 
@@ -520,7 +515,7 @@ public class PvrChannelListFragment extends CommonFragment
             {
                 if (str.contains("recnam"))
                 {
-                    st = str.split("=", -1)[1];
+                    name = str.split("=", -1)[1];
                 }
                 else
                 if (str.contains("rectim"))
@@ -534,8 +529,7 @@ public class PvrChannelListFragment extends CommonFragment
                     // 3725/3600 = 1, minute is (3725 % 3600)/60 = 2 and second is 3725 % 60 = 5,
                     // giving "01:02:05"; hours above 99 just widen the first part.
                     recdur = str.split("=")[1];
-                    Integer secObj = new Integer(recdur);
-                    int second = secObj.intValue();
+                    int second = Integer.parseInt(recdur);
                     int hour = second / 3600;
                     int minute = (second % 3600) / 60;
                     second = second % 60;
@@ -545,9 +539,9 @@ public class PvrChannelListFragment extends CommonFragment
             
             // Encrypted recordings are marked by a leading "$" in the title.
             if (ci.isEncrypted)
-                holder.title.setText("$" + st);
+                holder.title.setText("$" + name);
             else
-                holder.title.setText(st);
+                holder.title.setText(name);
 
             holder.subtitle_left.setText(rectim);
             holder.subtitle_right.setText(recdur);
@@ -589,9 +583,7 @@ public class PvrChannelListFragment extends CommonFragment
      */
     private AlertDialog showDownloadDialog()
     {
-        AlertDialog.Builder builder;
-        Activity activity;
-        builder = new AlertDialog.Builder(activity = getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         
         builder.setTitle(DEFAULT_TITLE);
         builder.setMessage(DEFAULT_MESSAGE);
@@ -688,19 +680,16 @@ public class PvrChannelListFragment extends CommonFragment
                     _rtsp.set_eof_listener(PvrChannelListFragment.this);
                     _rtsp.set_gsi_listener(null);
 
-                    channelURL.indexOf("?", 0);
                     // The whole URL is passed as the base, with an empty query string.
-                    String base = channelURL;
-                    String query = "";
-                    boolean retval = _rtsp.setup_blocked(base, query);
+                    boolean retval = _rtsp.setup_blocked(channelURL, "");
                 
                     activity.dismissWaitingDialog();
                 
-                    // On failure the session is dropped and error message 1 is shown; nothing is
-                    // launched.
+                    // On failure the session is dropped and the server-busy error is shown;
+                    // nothing is launched.
                     if (retval == false)
                     {
-                        activity.showErrorMessage(1);
+                        activity.showErrorMessage(CommonActivity.ERROR_SERVER_BUSY);
                         _rtsp = null;
                     }
                     else
@@ -722,7 +711,7 @@ public class PvrChannelListFragment extends CommonFragment
                                     // If the pinned player cannot be started after all, the
                                     // session and its resource are released at once, and no
                                     // service is started.
-                                    PvrChannelListFragment.LOG("MX Player activity not found");
+                                    LOG("MX Player activity not found");
                                     _rtsp.teardown();
                                     _rtsp = null;
                                     DVBtoIP.destroyResourceForPlayer();
@@ -754,8 +743,8 @@ public class PvrChannelListFragment extends CommonFragment
     private String pipeFilePath()
     {
         Activity activity = this.getActivity();
-        String cacheDir = activity.getFilesDir().getAbsolutePath();
-        return cacheDir + "/Big2Small.ts";
+        String filesDir = activity.getFilesDir().getAbsolutePath();
+        return filesDir + "/Big2Small.ts";
     }
     
     

@@ -90,8 +90,7 @@ public class PvrServerListFragment extends CommonFragment
             applicationInfo = packageManager.getApplicationInfo(getActivity().getPackageName(), 0);
         } catch(PackageManager.NameNotFoundException e) {
         }
-        String applicationName = (String)packageManager.getApplicationLabel(applicationInfo);
-        return applicationName;
+        return (String)packageManager.getApplicationLabel(applicationInfo);
     }
 
     /**
@@ -216,7 +215,6 @@ public class PvrServerListFragment extends CommonFragment
                 activity.performOnMainThread(new Runnable() {
                     public void run()
                     {
-                        _arrayList = null;
                         _arrayList = arrayList;
                         // No view when the user left this list while it was loading.
                         if (getView() != null)
@@ -265,9 +263,9 @@ public class PvrServerListFragment extends CommonFragment
             ViewHolder holder;
             if (convertView == null)
             {
-                LayoutInflater mInflater =
+                LayoutInflater inflater =
                         LayoutInflater.from(getActivity());
-                convertView = mInflater.inflate(
+                convertView = inflater.inflate(
                         R.layout.pvr_icon_list_item, null);
                 holder = new ViewHolder();
                 holder.text         = (TextView)  convertView.findViewById(R.id.text);

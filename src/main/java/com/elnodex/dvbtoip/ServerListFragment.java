@@ -248,8 +248,6 @@ public class ServerListFragment extends CommonFragment
 					{
 						// Assigning the new list replaces the reference the adapter reads; the old
 						// list itself is left unchanged.
-						_arrayList = null;
-						
 						_arrayList = arrayList;
 						
 						// The adapter is looked up from the current view, so the existing

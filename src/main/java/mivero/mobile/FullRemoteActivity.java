@@ -50,8 +50,8 @@ public class FullRemoteActivity extends Activity implements OnTouchListener, OnC
 	private boolean vibrateFlag = false; // 震动关闭或打开
 	private boolean fullScreenFlag = false; // 全屏或非全屏显示
 	// 手势中移动距离
-	private int verticalMinDistance = (int) (100); // 最小垂直移动距离
-	private int horizontalMinDistance = (int) (30); // 最小水平移动距离
+	private int verticalMinDistance = 100; // 最小垂直移动距离
+	private int horizontalMinDistance = 30; // 最小水平移动距离
 	private int minVelocity = 0; // 最小移动速度
 	private EditText inputText = null; // 文本输入窗口
 	private AlertDialog inputDlg = null; // 类似对话框的输入窗口
@@ -536,7 +536,7 @@ public class FullRemoteActivity extends Activity implements OnTouchListener, OnC
 		private String fileName = "/data/data/mivero.mobile/files/hello.txt";
 
 		public void run() {
-			java.net.ServerSocket serverSocket = null;
+			ServerSocket serverSocket = null;
 			Socket socket = null;
 			FileInputStream filein = null;
 			try {
@@ -572,7 +572,6 @@ public class FullRemoteActivity extends Activity implements OnTouchListener, OnC
 	/* click the button that has been configured */
 	@Override
 	public void onClick(View v) {
-		Button button = (Button) v;
 	}
 
 	public View getDlogView(String init) {

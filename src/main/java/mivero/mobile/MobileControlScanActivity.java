@@ -83,9 +83,9 @@ public class MobileControlScanActivity extends ListActivity implements View.OnCl
 		
 		scanButton.setOnClickListener(this);
 		
-		// 8 is View.GONE; the scan button stays hidden while a scan runs and reappears when a scan
-		// can't start or finishes.
-		scanButton.setVisibility(8);
+		// The scan button stays hidden while a scan runs and reappears when a scan can't start or
+		// finishes.
+		scanButton.setVisibility(View.GONE);
 		
 		scanProgressBar = (ProgressBar)findViewById(R.id.scan_progress);
 
@@ -112,17 +112,17 @@ public class MobileControlScanActivity extends ListActivity implements View.OnCl
 	{
         super.onListItemClick(l, v, position, id);
         
-    	String tmpStr = getLocalIpAddress();
+    	String localIpAddress = getLocalIpAddress();
     	
     	// If Wi-Fi was lost since the scan, rescanning shows the connect-to-Wi-Fi alert instead of
     	// connecting.
-    	if (tmpStr == null)
+    	if (localIpAddress == null)
     	{
     		scanServer();
     	}
     	else
     	{
-    		String ipAddress = new String((String)serverList.get(position).get("serverIp"));
+    		String ipAddress = (String)serverList.get(position).get("serverIp");
     		
     		MobileControl mobileControl = (MobileControl)getApplicationContext();
 
@@ -183,9 +183,9 @@ public class MobileControlScanActivity extends ListActivity implements View.OnCl
   		// shares this same list object.
   		serverList.clear();
   		
-    	String tmpStr = getLocalIpAddress();
+    	String localIpAddress = getLocalIpAddress();
     	
-    	if (tmpStr == null)
+    	if (localIpAddress == null)
     	{
     		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
     		
@@ -198,7 +198,7 @@ public class MobileControlScanActivity extends ListActivity implements View.OnCl
 				}
 			});
 			dialog.show();
-			scanButton.setVisibility(0);
+			scanButton.setVisibility(View.VISIBLE);
 
 			// -1 tells the caller that no scan was started; 0 means the thread was launched.
 			status = -1;
@@ -220,7 +220,7 @@ public class MobileControlScanActivity extends ListActivity implements View.OnCl
     		
     		t.start();
         	
-    		scanButton.setVisibility(8);
+    		scanButton.setVisibility(View.GONE);
     	}
 		
 		return status;
@@ -233,11 +233,11 @@ public class MobileControlScanActivity extends ListActivity implements View.OnCl
 		@SuppressWarnings("deprecation")
 		public void run()
 		{			
-			String tmpStr = getLocalIpAddress();
+			String localIpAddress = getLocalIpAddress();
 			
 			int scanPort  = 0x8005;			
 			
-			StringBuffer ipString = new StringBuffer(tmpStr);
+			StringBuffer ipString = new StringBuffer(localIpAddress);
 			// Replaces the last octet with 255 to form the subnet broadcast address, so a.b.c.d
 			// becomes a.b.c.255.
 			ipString.delete(ipString.lastIndexOf("."), ipString.length());
@@ -306,10 +306,10 @@ public class MobileControlScanActivity extends ListActivity implements View.OnCl
 					// is ignored.
 					if (( index != -1) && (result.substring(0, index).equals("STB_RESPOND")))
 					{
-						StringBuffer tmp = new StringBuffer(result);
+						StringBuffer rest = new StringBuffer(result);
 						
 						//cut the head
-						tmp.delete(0, index + 1);
+						rest.delete(0, index + 1);
 	  					
 						Bundle  bundle = new Bundle();
 						
@@ -318,18 +318,18 @@ public class MobileControlScanActivity extends ListActivity implements View.OnCl
 						bundle.putString("serverIp", recvPacket.getAddress().getHostAddress());
 						
 						//get the customer Id
-						index = tmp.indexOf(":");
+						index = rest.indexOf(":");
 						
 						if(index != -1)
 						{
-							bundle.putString("serverName", tmp.substring(0, index));
+							bundle.putString("serverName", rest.substring(0, index));
 							
-							tmp.delete(0, tmp.indexOf(":") + 1);
+							rest.delete(0, rest.indexOf(":") + 1);
 							
 							int customerId = -1;
 							try
 							{
-								customerId = Integer.parseInt(tmp.toString().trim());
+								customerId = Integer.parseInt(rest.toString().trim());
 							}
 							catch (NumberFormatException e)
 							{
@@ -431,7 +431,7 @@ public class MobileControlScanActivity extends ListActivity implements View.OnCl
 	                
 	   				scanDialog = null;
 
-	   				scanButton.setVisibility(0);
+	   				scanButton.setVisibility(View.VISIBLE);
 
 	   				break;
 	   			}
@@ -458,8 +458,6 @@ public class MobileControlScanActivity extends ListActivity implements View.OnCl
   		WifiManager wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);  
         
   		WifiInfo wifiInfo = wifiManager.getConnectionInfo();   
-       	        
-  		wifiManager.getWifiState();
   		
   		// 0 is treated as no Wi-Fi address; outside debug builds that makes the method return
   		// null.
@@ -472,7 +470,7 @@ public class MobileControlScanActivity extends ListActivity implements View.OnCl
   		{
   			if (SoftwareConfig.SOFTWAREDEBUG)
   			{
-  				ipText = new String("192.168.5.255");
+  				ipText = "192.168.5.255";
 
   			}
   		}
@@ -490,7 +488,7 @@ public class MobileControlScanActivity extends ListActivity implements View.OnCl
   	  		
   	  		stringBuffer.append(iAddr4).append(".").append(iAddr3).append(".").append(iAddr2).append(".").append(iAddr);  
 
-  	  		ipText = new String(stringBuffer.toString());  
+  	  		ipText = stringBuffer.toString();  
   		}
 	
 		return ipText;

@@ -63,7 +63,7 @@ public class SimpleRemoteActivity extends Activity implements
 		// later would not restyle them.
 		setTheme(R.style.AppRemoteTheme);
 		SharedPreferences app_preferences = this.getSharedPreferences(
-				"settings", 0);
+				"settings", MODE_PRIVATE);
 		fullScreenFlag = app_preferences.getBoolean("fullscreen", true);
 		vibrateFlag = app_preferences.getBoolean("vibrate", true);
 
@@ -186,8 +186,7 @@ public class SimpleRemoteActivity extends Activity implements
 		tempButton = (ImageButton) findViewById(R.id.blue);
 		tempButton.setOnTouchListener(this);
 
-		Button tempButton2 = null;
-		tempButton2 = (Button) findViewById(R.id.mode);
+		Button tempButton2 = (Button) findViewById(R.id.mode);
 		tempButton2.setOnClickListener(this);
 	}
 
@@ -207,8 +206,7 @@ public class SimpleRemoteActivity extends Activity implements
 				{
 					super.handleMessage(msg);
 					// Each message carries the key name under "value", as filled in by onTouch.
-					String req_result = (String) msg.getData()
-							.getString("value");
+					String req_result = msg.getData().getString("value");
 
 					Log.i("mylog", "请求结果为-->" + req_result);
 					mobileControl.send(req_result);
@@ -604,7 +602,6 @@ public class SimpleRemoteActivity extends Activity implements
 	@Override
 	public void onClick(View v)
 	{
-		Button temp = (Button) v;
 	}
 
 	private class ServerThread extends Thread
@@ -879,7 +876,6 @@ public class SimpleRemoteActivity extends Activity implements
 	@Override
 	public void onShowPress(MotionEvent arg0)
 	{
-		return;
 	}
 
 	@Override

@@ -124,7 +124,7 @@ public class RemoteControlTest {
         ListView list = settings.findViewById(android.R.id.list);
         shadowOf(list).performItemClick(0); // fullscreen
         shadowOf(list).performItemClick(1); // vibrate
-        assertFalse(app.getSharedPreferences("settings", 0).getBoolean("fullscreen", true));
+        assertFalse(app.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("fullscreen", true));
 
         FullRemoteActivity remote = connectedRemote(FullRemoteActivity.class).get();
         assertEquals(0, remote.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -106,8 +106,7 @@ public class ToolsGuideViewActivity extends Activity
     
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Menu.FIRST is 1, so this matches the settings item added first.
-        if (item.getItemId() == 1) {
+        if (item.getItemId() == Menu.FIRST) {
             // Preselects English (index 0) whatever the saved language is; index 0 maps to
             // Locale.ENGLISH, saved as "en", and index 1 to Locale.GERMANY, saved as "de_DE".
             new AlertDialog.Builder(this)
